@@ -1,0 +1,331 @@
+package app.favorites;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.h.m.h_2;
+
+import app.video.status.adapter.FavoriteItemAdapter;
+import app.video.status.item.StatusItem;
+import app.video.status.listener.ItemOpenListener;
+import c.d.e.e_2;
+import c.d.e.m;
+
+import com.doratv.video.R;
+import com.doratv.video.activity.MainActivity;
+import com.doratv.video.util.ApiConstants;
+import com.doratv.video.util.ApiRequest;
+import com.doratv.video.util.AppSession;
+import com.doratv.video.util.EndlessScrollListener;
+import com.doratv.video.util.EventBusHolder;
+import com.doratv.video.util.StatusChangeEvent;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.textview.MaterialTextView;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FavoritesFragment extends Fragment {
+
+    private List<StatusItem> favoriteList;
+    private FloatingActionButton fab;
+    private ProgressBar progressBar;
+    private MaterialTextView emptyText;
+    private String filterValue;
+    private RecyclerView recyclerView;
+    private FavoriteItemAdapter adapter;
+    private ItemOpenListener itemListener;
+    private Boolean reachedEnd = false;
+    private int page = 1;
+    private LayoutAnimationController layoutAnimation;
+    private AppSession sessionHelper;
+
+    private void clearBackStack() {
+        for (int i = 0; i < k().A().m0(); i++)
+        {
+            k().A().S0();
+        }
+    }
+
+    private void loadFavorites() {
+        // Nothing is requested when k() is null. Without network or login, only a toast is shown.
+        if (k() != null) {
+            if (sessionHelper.isNetworkAvailable()) {
+                if (sessionHelper.isLoggedIn()) {
+                    fetchFavorites(sessionHelper.getUserId());
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    sessionHelper.showToast(I().getString(R.string.you_have_not_login));
+                }
+            } else {
+                sessionHelper.showToast(I().getString(R.string.internet_connection));
+            }
+        }
+    }
+
+    private void fetchFavorites(String userId) {
+        if (k() != null) {
+            // Only the first load, when no adapter exists yet, clears the list and shows the
+            // spinner. Later pages are appended to favoriteList without clearing it.
+            if (adapter == null) {
+                favoriteList.clear();
+                progressBar.setVisibility(View.VISIBLE);
+            }
+            AsyncHttpClient client = new AsyncHttpClient();
+            RequestParams params = new RequestParams();
+            m jsonObjectBuilder = (m) new e_2().x(new ApiRequest(k()));
+            jsonObjectBuilder.A("method_name", "get_favourite_status");
+            jsonObjectBuilder.A("user_id", userId);
+            jsonObjectBuilder.A("filter_value", filterValue);
+            // page starts at 1 and grows by one for each load-more.
+            jsonObjectBuilder.x("page", page);
+            params.put("data", ApiRequest.encode(jsonObjectBuilder.toString()));
+            client.post(ApiConstants.SERVER_URL, params, new AsyncHttpResponseHandler() {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                    progressBar.setVisibility(View.GONE);
+                    sessionHelper.showToast(I().getString(R.string.failed_try_again));
+                }
+
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    if (k() != null) {
+                        String response = new String(responseBody);
+                        try {
+                            JSONObject mainJson = new JSONObject(response);
+                            // A reply that carries the success tag is a status message, not a
+                            // list. Status "-2" is shown as a dialog and any other status as a
+                            // toast.
+                            if (mainJson.has(ApiConstants.TAG_SUCCESS)) {
+                                String status = mainJson.getString("status");
+                                String messg = mainJson.getString("message");
+                                if (status.equals("-2")) {
+                                    sessionHelper.showErrorDialog(messg);
+                                } else {
+                                    sessionHelper.showToast(messg);
+                                }
+                            } else {
+                                JSONArray mainArr = mainJson.getJSONArray(ApiConstants.TAG_POST_ARRAY_NAME);
+                                for (int i = 0; i < mainArr.length(); i++) {
+                                    JSONObject c = mainArr.getJSONObject(i);
+                                    // Type is always an empty string here.
+                                    String Type = "", id = c.getString("id");
+                                    String status_type = c.getString("status_type");
+                                    String title = c.getString("status_title");
+                                    String typeLayout = c.getString("status_layout");
+                                    String imgBig = c.getString("status_thumbnail_b");
+                                    String imgSmall = c.getString("status_thumbnail_s");
+                                    String total_like = c.getString("is_favourite");
+                                    favoriteList.add(new StatusItem(Type, id, status_type, title, typeLayout, imgBig, imgSmall, "", "", "", "", "", "", total_like, "", ""));
+                                }
+                                // An empty page after the adapter exists marks the end of paging.
+                                // reachedEnd then stops further load-more requests and the loading
+                                // footer is hidden.
+                                if (mainArr.length() == 0) {
+                                    if (adapter != null) {
+                                        reachedEnd = true;
+                                        adapter.hideLoadingFooter();
+                                    }
+                                }
+                                // The adapter is created only once the first reply has items. If
+                                // the first page is empty, the empty-state text is shown and no
+                                // adapter is set.
+                                if (adapter == null) {
+                                    if (favoriteList.size() == 0) {
+                                        emptyText.setVisibility(View.VISIBLE);
+                                    } else {
+                                        emptyText.setVisibility(View.GONE);
+                                        adapter = new FavoriteItemAdapter(k(), favoriteList, itemListener, "favorites");
+                                        recyclerView.setAdapter(adapter);
+                                        recyclerView.setLayoutAnimation(layoutAnimation);
+                                    }
+                                } else {
+                                    adapter.j();
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            sessionHelper.showToast(I().getString(R.string.failed_try_again));
+                        }
+                    }
+                    // The spinner is hidden on every success path, including status replies, JSON
+                    // errors and when k() is null.
+                    progressBar.setVisibility(View.GONE);
+                }
+            });
+        }
+    }
+
+    private void openItemDetail(int pos, String tag, String type, String statusType, String id, String extra) {
+        Fragment fragment = new ItemDetailFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("id", id);
+        bundle.putString("type", type);
+        bundle.putString("status_type", statusType);
+        bundle.putInt("position", pos);
+        fragment.w1(bundle);
+        FragmentTransaction ft = k().A().m();
+        // The detail screen is added on top of this list and put on the back stack, so going back
+        // returns to the list.
+        ft.b(R.id.frameLayout_main, fragment, tag);
+        ft.addToBackStack(tag);
+        ft.i();
+    }
+
+    private void openFavoritesList(View view) {
+        Fragment fragment = new FavoritesLandscapeFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("typeLayout", "Landscape");
+        fragment.w1(bundle);
+        FragmentTransaction ft = k().A().m();
+        // The landscape view replaces this fragment and is not put on the back stack.
+        ft.q(R.id.frameLayout_main, fragment, I().getString(R.string.favorites));
+        ft.h();
+    }
+
+    // Keeps the favourite flag of listed items in sync with changes made elsewhere
+    @Subscribe
+    public void getNotify(StatusChangeEvent statusChangeEvent) {
+        if (adapter != null) {
+            for (int i = 0; i < favoriteList.size(); i++) {
+                // An item matches only when both id and status type agree. Every matching entry is
+                // updated, not just the first.
+                if (favoriteList.get(i).getId().equals(statusChangeEvent.getId()) && favoriteList.get(i).getStatusType().equals(statusChangeEvent.getStatusType())) {
+                    favoriteList.get(i).setIsFavourite(statusChangeEvent.getIsFavourite());
+                    adapter.k(i);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        // The menu is cleared first so the search item is not added twice.
+        menu.clear();
+        menuInflater.inflate(R.menu.search_menu, menu);
+        MenuItem searchItem = menu.findItem(R.id.ic_searchView);
+        SearchView searchView = (SearchView) h_2.a(searchItem);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean a(String query) {
+                return true;
+            }
+
+            @Override
+            public boolean b(String newText) {
+                // Every text change, not just a submit, replaces the content with a new search
+                // result fragment tagged with the query text.
+                if (sessionHelper.isNetworkAvailable()) {
+                    clearBackStack();
+                    Fragment fragment = new SearchResultsFragment();
+                    Bundle args = new Bundle();
+                    args.putString("search_menu", newText);
+                    args.putString("typeLayout", "Landscape");
+                    fragment.w1(args);
+                    FragmentTransaction ft = k().A().m();
+                    ft.q(R.id.frameLayout_main, fragment, newText);
+                    ft.i();
+                } else {
+                    sessionHelper.showToast(I().getString(R.string.internet_connection));
+                }
+                return false;
+            }
+        });
+        super.onCreateOptionsMenu(menu, menuInflater);
+    }
+
+    @Override
+    @SuppressLint("UseCompatLoadingForDrawables")
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View view = LayoutInflater.from(k()).inflate(R.layout.sub_cat_fragment, viewGroup, false);
+        MainActivity.toolbar.setTitle(I().getString(R.string.favorites));
+        // Registers this fragment on the event bus so getNotify receives status changes.
+        EventBusHolder.getBus().o(this);
+
+        favoriteList = new ArrayList<>();
+        // The "typeLayout" argument is sent as filter_value with every page request.
+        filterValue = r().getString("typeLayout");
+        layoutAnimation = AnimationUtils.loadLayoutAnimation(k(), R.anim.layout_animation_fall_down);
+        itemListener = this::openItemDetail;
+        sessionHelper = new AppSession(k(), itemListener);
+        fab = view.findViewById(R.id.fab_sub_category);
+        progressBar = view.findViewById(R.id.progressbar_sub_category);
+        emptyText = view.findViewById(R.id.textView_sub_category);
+        recyclerView = view.findViewById(R.id.recyclerView_sub_category);
+        final GridLayoutManager gridLayoutManager = new GridLayoutManager(k(), 2);
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                // View types 0 and 2 take both of the 2 grid columns, so they fill a full row.
+                // Every other type takes one column, which gives two items per row.
+                int viewType = adapter.g(position);
+                switch (viewType) {
+                    case 0:
+                    case 2:
+                        return 2;
+                    default:
+                        return 1;
+                }
+            }
+        });
+        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.k(new EndlessScrollListener(gridLayoutManager) {
+            @Override
+            public void onLoadMore(int page, int totalItemsCount) {
+                // The page field, not this method's page parameter, is incremented after a 1000 ms
+                // delay and then sent with the next request. Once reachedEnd is set, no more
+                // requests are made.
+                if (!reachedEnd) {
+                    // Load the next page after a short delay
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            FavoritesFragment.this.page++;
+                            loadFavorites();
+                        }
+                    }, 1000);
+                } else {
+                    adapter.hideLoadingFooter();
+                }
+            }
+        });
+        fab.setImageDrawable(I().getDrawable(R.drawable.landscape_ic));
+        fab.setOnClickListener(this::openFavoritesList);
+        loadFavorites();
+        y1(true);
+        return view;
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+        // Pairs with the event bus call made in onCreateView.
+        EventBusHolder.getBus().q(this);
+    }
+}
