@@ -19,13 +19,11 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.m.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import app.video.status.adapter.FavoriteItemAdapter;
 import app.video.status.item.StatusItem;
 import app.video.status.listener.ItemOpenListener;
-import c.d.e.e_2;
-import c.d.e.m;
 
 import com.doratv.video.R;
 import com.doratv.video.activity.MainActivity;
@@ -37,6 +35,8 @@ import com.doratv.video.util.EventBusHolder;
 import com.doratv.video.util.StatusChangeEvent;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textview.MaterialTextView;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -66,31 +66,31 @@ public class FavoritesFragment extends Fragment {
     private LayoutAnimationController layoutAnimation;
     private AppSession sessionHelper;
 
-    private void clearBackStack() {
-        for (int i = 0; i < k().A().m0(); i++)
+    private void clearBackStacgetActivity() {
+        for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++)
         {
-            k().A().S0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
     private void loadFavorites() {
-        // Nothing is requested when k() is null. Without network or login, only a toast is shown.
-        if (k() != null) {
+        // Nothing is requested when getActivity() is null. Without network or login, only a toast is shown.
+        if (getActivity() != null) {
             if (sessionHelper.isNetworkAvailable()) {
-                if (sessionHelper.isLoggedIn()) {
+                if (sessionHelper.isLogin()) {
                     fetchFavorites(sessionHelper.getUserId());
                 } else {
                     progressBar.setVisibility(View.GONE);
-                    sessionHelper.showToast(I().getString(R.string.you_have_not_login));
+                    sessionHelper.showToast(getResources().getString(R.string.you_have_not_login));
                 }
             } else {
-                sessionHelper.showToast(I().getString(R.string.internet_connection));
+                sessionHelper.showToast(getResources().getString(R.string.internet_connection));
             }
         }
     }
 
     private void fetchFavorites(String userId) {
-        if (k() != null) {
+        if (getActivity() != null) {
             // Only the first load, when no adapter exists yet, clears the list and shows the
             // spinner. Later pages are appended to favoriteList without clearing it.
             if (adapter == null) {
@@ -99,23 +99,23 @@ public class FavoritesFragment extends Fragment {
             }
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
-            m jsonObjectBuilder = (m) new e_2().x(new ApiRequest(k()));
-            jsonObjectBuilder.A("method_name", "get_favourite_status");
-            jsonObjectBuilder.A("user_id", userId);
-            jsonObjectBuilder.A("filter_value", filterValue);
+            JsonObject jsonObjectBuilder = (JsonObject) new Gson().toJsonTree(new ApiRequest(getActivity()));
+            jsonObjectBuilder.addProperty("method_name", "get_favourite_status");
+            jsonObjectBuilder.addProperty("user_id", userId);
+            jsonObjectBuilder.addProperty("filter_value", filterValue);
             // page starts at 1 and grows by one for each load-more.
-            jsonObjectBuilder.x("page", page);
+            jsonObjectBuilder.addProperty("page", page);
             params.put("data", ApiRequest.encode(jsonObjectBuilder.toString()));
             client.post(ApiConstants.SERVER_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                     progressBar.setVisibility(View.GONE);
-                    sessionHelper.showToast(I().getString(R.string.failed_try_again));
+                    sessionHelper.showToast(getResources().getString(R.string.failed_try_again));
                 }
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         String response = new String(responseBody);
                         try {
                             JSONObject mainJson = new JSONObject(response);
@@ -126,7 +126,7 @@ public class FavoritesFragment extends Fragment {
                                 String status = mainJson.getString("status");
                                 String messg = mainJson.getString("message");
                                 if (status.equals("-2")) {
-                                    sessionHelper.showErrorDialog(messg);
+                                    sessionHelper.showStatusDialog(messg);
                                 } else {
                                     sessionHelper.showToast(messg);
                                 }
@@ -161,21 +161,21 @@ public class FavoritesFragment extends Fragment {
                                         emptyText.setVisibility(View.VISIBLE);
                                     } else {
                                         emptyText.setVisibility(View.GONE);
-                                        adapter = new FavoriteItemAdapter(k(), favoriteList, itemListener, "favorites");
+                                        adapter = new FavoriteItemAdapter(getActivity(), favoriteList, itemListener, "favorites");
                                         recyclerView.setAdapter(adapter);
                                         recyclerView.setLayoutAnimation(layoutAnimation);
                                     }
                                 } else {
-                                    adapter.j();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            sessionHelper.showToast(I().getString(R.string.failed_try_again));
+                            sessionHelper.showToast(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     // The spinner is hidden on every success path, including status replies, JSON
-                    // errors and when k() is null.
+                    // errors and when getActivity() is null.
                     progressBar.setVisibility(View.GONE);
                 }
             });
@@ -189,24 +189,24 @@ public class FavoritesFragment extends Fragment {
         bundle.putString("type", type);
         bundle.putString("status_type", statusType);
         bundle.putInt("position", pos);
-        fragment.w1(bundle);
-        FragmentTransaction ft = k().A().m();
+        fragment.setArguments(bundle);
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         // The detail screen is added on top of this list and put on the back stack, so going back
         // returns to the list.
-        ft.b(R.id.frameLayout_main, fragment, tag);
+        ft.add(R.id.frameLayout_main, fragment, tag);
         ft.addToBackStack(tag);
-        ft.i();
+        ft.commit();
     }
 
     private void openFavoritesList(View view) {
         Fragment fragment = new FavoritesLandscapeFragment();
         Bundle bundle = new Bundle();
         bundle.putString("typeLayout", "Landscape");
-        fragment.w1(bundle);
-        FragmentTransaction ft = k().A().m();
+        fragment.setArguments(bundle);
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         // The landscape view replaces this fragment and is not put on the back stack.
-        ft.q(R.id.frameLayout_main, fragment, I().getString(R.string.favorites));
-        ft.h();
+        ft.replace(R.id.frameLayout_main, fragment, getResources().getString(R.string.favorites));
+        ft.commit();
     }
 
     // Keeps the favourite flag of listed items in sync with changes made elsewhere
@@ -218,7 +218,7 @@ public class FavoritesFragment extends Fragment {
                 // updated, not just the first.
                 if (favoriteList.get(i).getId().equals(statusChangeEvent.getId()) && favoriteList.get(i).getStatusType().equals(statusChangeEvent.getStatusType())) {
                     favoriteList.get(i).setIsFavourite(statusChangeEvent.getIsFavourite());
-                    adapter.k(i);
+                    adapter.notifyItemChanged(i);
                 }
             }
         }
@@ -230,29 +230,29 @@ public class FavoritesFragment extends Fragment {
         menu.clear();
         menuInflater.inflate(R.menu.search_menu, menu);
         MenuItem searchItem = menu.findItem(R.id.ic_searchView);
-        SearchView searchView = (SearchView) h_2.a(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Every text change, not just a submit, replaces the content with a new search
                 // result fragment tagged with the query text.
                 if (sessionHelper.isNetworkAvailable()) {
-                    clearBackStack();
+                    clearBackStacgetActivity();
                     Fragment fragment = new SearchResultsFragment();
                     Bundle args = new Bundle();
                     args.putString("search_menu", newText);
                     args.putString("typeLayout", "Landscape");
-                    fragment.w1(args);
-                    FragmentTransaction ft = k().A().m();
-                    ft.q(R.id.frameLayout_main, fragment, newText);
-                    ft.i();
+                    fragment.setArguments(args);
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.replace(R.id.frameLayout_main, fragment, newText);
+                    ft.commit();
                 } else {
-                    sessionHelper.showToast(I().getString(R.string.internet_connection));
+                    sessionHelper.showToast(getResources().getString(R.string.internet_connection));
                 }
                 return false;
             }
@@ -263,28 +263,28 @@ public class FavoritesFragment extends Fragment {
     @Override
     @SuppressLint("UseCompatLoadingForDrawables")
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = LayoutInflater.from(k()).inflate(R.layout.sub_cat_fragment, viewGroup, false);
-        MainActivity.toolbar.setTitle(I().getString(R.string.favorites));
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.sub_cat_fragment, viewGroup, false);
+        MainActivity.toolbar.setTitle(getResources().getString(R.string.favorites));
         // Registers this fragment on the event bus so getNotify receives status changes.
-        EventBusHolder.getBus().o(this);
+        EventBusHolder.getBus().register(this);
 
         favoriteList = new ArrayList<>();
         // The "typeLayout" argument is sent as filter_value with every page request.
-        filterValue = r().getString("typeLayout");
-        layoutAnimation = AnimationUtils.loadLayoutAnimation(k(), R.anim.layout_animation_fall_down);
+        filterValue = getArguments().getString("typeLayout");
+        layoutAnimation = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);
         itemListener = this::openItemDetail;
-        sessionHelper = new AppSession(k(), itemListener);
+        sessionHelper = new AppSession(getActivity(), itemListener);
         fab = view.findViewById(R.id.fab_sub_category);
         progressBar = view.findViewById(R.id.progressbar_sub_category);
         emptyText = view.findViewById(R.id.textView_sub_category);
         recyclerView = view.findViewById(R.id.recyclerView_sub_category);
-        final GridLayoutManager gridLayoutManager = new GridLayoutManager(k(), 2);
+        final GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // View types 0 and 2 take both of the 2 grid columns, so they fill a full row.
                 // Every other type takes one column, which gives two items per row.
-                int viewType = adapter.g(position);
+                int viewType = adapter.getItemViewType(position);
                 switch (viewType) {
                     case 0:
                     case 2:
@@ -295,7 +295,7 @@ public class FavoritesFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(gridLayoutManager);
-        recyclerView.k(new EndlessScrollListener(gridLayoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // The page field, not this method's page parameter, is incremented after a 1000 ms
@@ -315,17 +315,17 @@ public class FavoritesFragment extends Fragment {
                 }
             }
         });
-        fab.setImageDrawable(I().getDrawable(R.drawable.landscape_ic));
+        fab.setImageDrawable(getResources().getDrawable(R.drawable.landscape_ic));
         fab.setOnClickListener(this::openFavoritesList);
         loadFavorites();
-        y1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the event bus call made in onCreateView.
-        EventBusHolder.getBus().q(this);
+        EventBusHolder.getBus().unregister(this);
     }
 }

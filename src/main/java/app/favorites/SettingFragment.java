@@ -21,9 +21,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import c.d.e.e_2;
-import c.d.e.m;
-
 import com.bumptech.glide.Glide;
 import com.doratv.video.R;
 import com.doratv.video.activity.AVStatus;
@@ -43,6 +40,8 @@ import com.doratv.video.util.AppSession;
 import com.google.android.material.radiobutton.MaterialRadioButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textview.MaterialTextView;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -396,9 +395,9 @@ public class SettingFragment extends Fragment {
 
             final AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
             final RequestParams requestParams = new RequestParams();
-            m jsonObjectBuilder = (m) new e_2().x(new ApiRequest(getActivity()));
-            jsonObjectBuilder.A("method_name", "profile_status");
-            jsonObjectBuilder.A("user_id", user_id);
+            JsonObject jsonObjectBuilder = (JsonObject) new Gson().toJsonTree(new ApiRequest(getActivity()));
+            jsonObjectBuilder.addProperty("method_name", "profile_status");
+            jsonObjectBuilder.addProperty("user_id", user_id);
             // The request body is the built JSON string, passed through ApiRequest.encode and sent
             // as the single "data" parameter.
             requestParams.put("data", ApiRequest.encode(jsonObjectBuilder.toString()));

@@ -1,0 +1,6 @@
+package app.video.status.listener;
+
+public interface ItemOpenListener {
+
+    void openItem(int position, String tag, String type, String statusType, String id, String extra);
+}

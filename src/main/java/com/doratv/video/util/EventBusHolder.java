@@ -1,0 +1,10 @@
+package com.doratv.video.util;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class EventBusHolder {
+
+    public static EventBus getBus() {
+        return EventBus.getDefault();
+    }
+}

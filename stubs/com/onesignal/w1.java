@@ -1,0 +1,14 @@
+package com.onesignal;
+
+/**
+ * Stand-in for the push notification service's SDK, which can't be had here: it only records
+ * whether the user is subscribed to notifications.
+ */
+public class w1 {
+
+    public static Boolean subscribed;
+
+    public static void n1(boolean subscribe) {
+        subscribed = subscribe;
+    }
+}
