@@ -23,7 +23,7 @@ import java.util.Base64;
  */
 public class Backend {
 
-    public static final int PAGE_SIZE = 4;
+    private static final int PAGE_SIZE = 4;
     private final JsonObject data;
     private HttpServer server;
 
@@ -72,80 +72,60 @@ public class Backend {
     private JsonObject answer(JsonObject request) {
         String method = text(request, "method_name");
         JsonObject user = data.getAsJsonObject("users").getAsJsonObject(text(request, "user_id"));
-        JsonArray favourites = user == null ? new JsonArray() : user.getAsJsonArray("favourites");
-        JsonArray items = new JsonArray();
-        if (method.equals("search_status") || method.equals("get_single_status")) {
-            String search = text(request, "search_text").toLowerCase();
-            for (JsonElement status : data.getAsJsonArray("statuses")) {
-                JsonObject s = status.getAsJsonObject();
-                if (method.equals("search_status") ? text(s, "status_title").toLowerCase().contains(search)
-                        && text(s, "status_layout").equals(text(request, "filter_value")) : sameStatus(s, request)) {
-                    items.add(item(s, favourites));
-                }
-            }
-            return list(items);
-        }
-        if (user == null) {
+        if (user == null && !method.equals("search_status") && !method.equals("get_single_status")) {
             return status("-1", "User not found");
         }
-        if (user.has("suspended")) {
+        if (user != null && user.has("suspended")) {
             return status("-2", "This account is suspended");
         }
-        switch (method) {
-            case "get_favourite_status":
-                for (JsonElement status : data.getAsJsonArray("statuses")) {
-                    JsonObject s = status.getAsJsonObject();
-                    if (favourites.contains(key(s)) && text(s, "status_layout").equals(text(request, "filter_value"))) {
-                        items.add(item(s, favourites));
-                    }
-                }
-                int from = (request.get("page").getAsInt() - 1) * PAGE_SIZE;
-                JsonArray page = new JsonArray();
-                for (int i = from; i < Math.min(from + PAGE_SIZE, items.size()); i++) {
-                    page.add(items.get(i));
-                }
-                return list(page);
-            case "favourite_post":
-                for (JsonElement status : data.getAsJsonArray("statuses")) {
-                    JsonObject s = status.getAsJsonObject();
-                    if (sameStatus(s, request)) {
-                        if (!favourites.remove(key(s))) {
-                            favourites.add(key(s));
-                        }
-                        items.add(item(s, favourites));
-                    }
-                }
-                return list(items);
-            case "profile_status":
-                JsonObject profile = new JsonObject();
-                profile.addProperty("success", user.has("status") ? "1" : "0");
-                profile.addProperty("status", text(user, "status"));
-                profile.addProperty("message", user.has("status") ? "Verification status" : "No verification request");
-                profile.addProperty("name", text(user, "name"));
-                JsonObject reply = new JsonObject();
-                reply.add(ApiConstants.DATA_KEY, profile);
-                return reply;
-            default:
-                return status("-1", "Unknown method " + method);
-        }
-    }
-
-    private static boolean sameStatus(JsonObject status, JsonObject request) {
-        return text(status, "id").equals(text(request, "id")) && text(status, "status_type").equals(text(request, "status_type"));
-    }
-
-    private static JsonElement key(JsonObject status) {
-        return new JsonPrimitive(text(status, "status_type") + ":" + text(status, "id"));
-    }
-
-    private static JsonObject item(JsonObject status, JsonArray favourites) {
-        JsonObject item = status.deepCopy();
-        item.addProperty("is_favourite", String.valueOf(favourites.contains(key(status))));
-        return item;
-    }
-
-    private static JsonObject list(JsonArray items) {
         JsonObject reply = new JsonObject();
+        if (method.equals("profile_status")) {
+            JsonObject profile = new JsonObject();
+            profile.addProperty("success", user.has("status") ? "1" : "0");
+            profile.addProperty("status", text(user, "status"));
+            profile.addProperty("message", user.has("status") ? "Verification status" : "No verification request");
+            profile.addProperty("name", text(user, "name"));
+            reply.add(ApiConstants.DATA_KEY, profile);
+            return reply;
+        }
+        JsonArray favourites = user == null ? new JsonArray() : user.getAsJsonArray("favourites");
+        JsonArray items = new JsonArray();
+        for (JsonElement element : data.getAsJsonArray("statuses")) {
+            JsonObject status = element.getAsJsonObject();
+            boolean layout = text(status, "status_layout").equals(text(request, "filter_value"));
+            boolean same = text(status, "id").equals(text(request, "id"))
+                    && text(status, "status_type").equals(text(request, "status_type"));
+            JsonPrimitive key = new JsonPrimitive(text(status, "status_type") + ":" + text(status, "id"));
+            switch (method) {
+                case "get_favourite_status":
+                    same = layout && favourites.contains(key);
+                    break;
+                case "search_status":
+                    same = layout && text(status, "status_title").toLowerCase().contains(text(request, "search_text").toLowerCase());
+                    break;
+                case "favourite_post":
+                    if (same && !favourites.remove(key)) {
+                        favourites.add(key);
+                    }
+                    break;
+                case "get_single_status":
+                    break;
+                default:
+                    return status("-1", "Unknown method " + method);
+            }
+            if (same) {
+                JsonObject item = status.deepCopy();
+                item.addProperty("is_favourite", String.valueOf(favourites.contains(key)));
+                items.add(item);
+            }
+        }
+        if (request.has("page")) {
+            JsonArray page = new JsonArray();
+            for (int i = (request.get("page").getAsInt() - 1) * PAGE_SIZE; i < items.size() && page.size() < PAGE_SIZE; i++) {
+                page.add(items.get(i));
+            }
+            items = page;
+        }
         reply.add(ApiConstants.TAG_POST_ARRAY_NAME, items);
         return reply;
     }

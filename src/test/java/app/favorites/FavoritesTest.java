@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -21,7 +20,6 @@ import com.doratv.video.util.ApiConstants;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class FavoritesTest extends AppTest {
 
@@ -56,9 +54,7 @@ public class FavoritesTest extends AppTest {
         waitFor(() -> "User not found".equals(toast()));
         login("3");
         start();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("This account is suspended", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        waitFor(() -> "This account is suspended".equals(dialogMessage()));
         ApiConstants.SERVER_URL = ApiConstants.SERVER_URL.replace("api", "none");
         login("1");
         start();
