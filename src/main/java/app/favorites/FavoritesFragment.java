@@ -66,7 +66,7 @@ public class FavoritesFragment extends Fragment {
     private LayoutAnimationController layoutAnimation;
     private AppSession sessionHelper;
 
-    private void clearBackStacgetActivity() {
+    private void clearBackStack() {
         for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++)
         {
             getActivity().getSupportFragmentManager().popBackStack();
@@ -242,7 +242,7 @@ public class FavoritesFragment extends Fragment {
                 // Every text change, not just a submit, replaces the content with a new search
                 // result fragment tagged with the query text.
                 if (sessionHelper.isNetworkAvailable()) {
-                    clearBackStacgetActivity();
+                    clearBackStack();
                     Fragment fragment = new SearchResultsFragment();
                     Bundle args = new Bundle();
                     args.putString("search_menu", newText);
