@@ -29,7 +29,7 @@ public class FavoritesTest extends AppTest {
         return list;
     }
 
-    private String title(RecyclerView list, int position, int id) {
+    private String itemText(RecyclerView list, int position, int id) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
@@ -39,7 +39,7 @@ public class FavoritesTest extends AppTest {
         start();
         RecyclerView list = list();
         assertEquals(5, list.getAdapter().getItemCount());
-        assertEquals("Sunrise over the bay", title(list, 0, R.id.textView_title_item));
+        assertEquals("Sunrise over the bay", itemText(list, 0, R.id.textView_title_item));
     }
 
     @Test
@@ -99,8 +99,8 @@ public class FavoritesTest extends AppTest {
         idle();
         waitFor(() -> text(R.id.button_favourite_detail).equals(string(R.string.favourite)));
         click(R.id.button_favourite_detail);
-        waitFor(() -> title(list, 1, R.id.textView_favourite_item).equals(string(R.string.not_favourite)));
-        assertEquals(string(R.string.favourite), title(list, 0, R.id.textView_favourite_item));
+        waitFor(() -> itemText(list, 1, R.id.textView_favourite_item).equals(string(R.string.not_favourite)));
+        assertEquals(string(R.string.favourite), itemText(list, 0, R.id.textView_favourite_item));
     }
 
     @Test
@@ -109,7 +109,7 @@ public class FavoritesTest extends AppTest {
         start();
         click(R.id.fab_sub_category);
         assertTrue(shown() instanceof FavoritesLandscapeFragment);
-        assertEquals("Road trip", title(list(), 0, R.id.textView_title_item));
+        assertEquals("Road trip", itemText(list(), 0, R.id.textView_title_item));
     }
 
     @Test
@@ -127,6 +127,6 @@ public class FavoritesTest extends AppTest {
         assertTrue(shown() instanceof SearchResultsFragment);
         RecyclerView list = list();
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Sunset drive", title(list, 0, R.id.textView_title_item));
+        assertEquals("Sunset drive", itemText(list, 0, R.id.textView_title_item));
     }
 }
