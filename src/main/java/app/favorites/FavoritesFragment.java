@@ -103,14 +103,16 @@ public class FavoritesFragment extends Fragment {
             jsonObjectBuilder.addProperty("method_name", "get_favourite_status");
             jsonObjectBuilder.addProperty("user_id", userId);
             jsonObjectBuilder.addProperty("filter_value", filterValue);
-            // page starts at 1 and grows by one for each load-more.
+            // page starts at 1 and grows by one for each page of items that arrives.
             jsonObjectBuilder.addProperty("page", page);
             params.put("data", ApiRequest.encode(jsonObjectBuilder.toString()));
             client.post(ApiConstants.SERVER_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                     progressBar.setVisibility(View.GONE);
-                    sessionHelper.showToast(getResources().getString(R.string.failed_try_again));
+                    if (getActivity() != null) {
+                        sessionHelper.showToast(getResources().getString(R.string.failed_try_again));
+                    }
                 }
 
                 @Override
@@ -152,6 +154,8 @@ public class FavoritesFragment extends Fragment {
                                         reachedEnd = true;
                                         adapter.hideLoadingFooter();
                                     }
+                                } else {
+                                    page++;
                                 }
                                 // The adapter is created only once the first reply has items. If
                                 // the first page is empty, the empty-state text is shown and no
@@ -298,15 +302,13 @@ public class FavoritesFragment extends Fragment {
         recyclerView.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                // The page field, not this method's page parameter, is incremented after a 1000 ms
-                // delay and then sent with the next request. Once reachedEnd is set, no more
-                // requests are made.
+                // The page field, not this method's page parameter, is sent with the request made
+                // after a 1000 ms delay. Once reachedEnd is set, no more requests are made.
                 if (!reachedEnd) {
                     // Load the next page after a short delay
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            FavoritesFragment.this.page++;
                             loadFavorites();
                         }
                     }, 1000);

@@ -413,7 +413,9 @@ public class SettingFragment extends Fragment {
                                 Throwable error
                         ) {
                             progressDialog.dismiss();
-                            prefs.showToast(getResources().getString(R.string.failed_try_again));
+                            if (getActivity() != null) {
+                                prefs.showToast(getResources().getString(R.string.failed_try_again));
+                            }
                         }
 
                         @Override

@@ -70,11 +70,27 @@ public class FavoritesTest extends AppTest {
         start();
         RecyclerView list = list();
         for (int count : new int[]{7, 6}) {
-            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            idle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            loadMore(list);
             waitFor(() -> list.getAdapter().getItemCount() == count);
         }
+    }
+
+    @Test
+    public void aLoadMoreThatFailsAfterLeavingShowsNothing() throws Exception {
+        login("1");
+        start();
+        RecyclerView list = list();
+        ApiConstants.SERVER_URL = ApiConstants.SERVER_URL.replace("api", "none");
+        loadMore(list);
+        view(R.id.fab_sub_category).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> string(R.string.failed_try_again).equals(toast()));
+    }
+
+    private static void loadMore(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

@@ -193,9 +193,14 @@ public class SettingsTest extends AppTest {
         click(R.id.textView_verification_setting);
         waitFor(() -> "This account is suspended".equals(dialogMessage()));
         ApiConstants.SERVER_URL = ApiConstants.SERVER_URL.replace("api", "none");
-        settings("1");
         click(R.id.textView_verification_setting);
         waitFor(() -> string(R.string.failed_try_again).equals(toast()));
+        view(R.id.textView_verification_setting).performClick();
+        view(R.id.favorites_main).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+        click(R.id.setting_main);
         offline();
         click(R.id.textView_verification_setting);
         assertEquals(string(R.string.internet_connection), toast());
