@@ -45,7 +45,7 @@ import com.google.gson.JsonObject;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.onesignal.w1;
+import com.onesignal.OneSignal;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -177,7 +177,7 @@ public class SettingFragment extends Fragment {
         switch_setting.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                w1.n1(isChecked);
+                OneSignal.setSubscription(isChecked);
                 // The flag is persisted on every toggle, right after the call above.
                 prefs.editor.putBoolean(prefs.notificationKey, isChecked);
                 prefs.editor.commit();

@@ -29,7 +29,7 @@ import com.doratv.video.activity.PrivacyPolice;
 import com.doratv.video.activity.SplashScreen;
 import com.doratv.video.util.ApiConstants;
 import com.doratv.video.util.AppSession;
-import com.onesignal.w1;
+import com.onesignal.OneSignal;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,7 +83,7 @@ public class SettingsTest extends AppTest {
         settings("");
         assertTrue(((Checkable) view(R.id.switch_setting)).isChecked());
         click(R.id.switch_setting);
-        assertFalse(w1.subscribed);
+        assertFalse(OneSignal.subscribed);
         AppSession session = new AppSession(activity);
         assertFalse(session.sharedPreferences.getBoolean(session.notificationKey, true));
     }
