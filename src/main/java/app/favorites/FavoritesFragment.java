@@ -137,14 +137,14 @@ public class FavoritesFragment extends Fragment {
                                 for (int i = 0; i < mainArr.length(); i++) {
                                     JSONObject c = mainArr.getJSONObject(i);
                                     // Type is always an empty string here.
-                                    String Type = "", id = c.getString("id");
+                                    String type = "", id = c.getString("id");
                                     String status_type = c.getString("status_type");
                                     String title = c.getString("status_title");
                                     String typeLayout = c.getString("status_layout");
                                     String imgBig = c.getString("status_thumbnail_b");
                                     String imgSmall = c.getString("status_thumbnail_s");
-                                    String total_like = c.getString("is_favourite");
-                                    favoriteList.add(new StatusItem(Type, id, status_type, title, typeLayout, imgBig, imgSmall, "", "", "", "", "", "", total_like, "", ""));
+                                    String isFavourite = c.getString("is_favourite");
+                                    favoriteList.add(new StatusItem(type, id, status_type, title, typeLayout, imgBig, imgSmall, "", "", "", "", "", "", isFavourite, "", ""));
                                 }
                                 // An empty page after the adapter exists marks the end of paging.
                                 // reachedEnd then stops further load-more requests and the loading

@@ -151,24 +151,24 @@ public class SettingFragment extends Fragment {
 
         // Only the top-level entries of the cache directory are summed. Files inside
         // subdirectories are not walked.
-        double v = 0.0;
+        double cacheSize = 0.0;
         String externalStorageDir = getActivity().getExternalCacheDir().getAbsolutePath();
         try {
             File file = new File(externalStorageDir);
             if (file.isDirectory()) {
                 for (String str : file.list()) {
-                    v = v + fileSizeInMb(new File(externalStorageDir + "/" + str));
+                    cacheSize = cacheSize + fileSizeInMb(new File(externalStorageDir + "/" + str));
                 }
             }
         } catch (Exception e) {
-            // Whatever was summed before the exception remains in v, and the text set just after
-            // the try replaces this one.
+            // Whatever was summed before the exception remains in cacheSize, and the text set just
+            // after the try replaces this one.
             textView_size_setting.setText("Size 0.0 mb");
         }
 
         // The "##.##" pattern drops trailing zeros and keeps at most two decimals. For example,
         // 3.0 prints as "3" and 1.456 prints as "1.46".
-        textView_size_setting.setText(getResources().getString(R.string.size) + " " + new DecimalFormat("##.##").format(v) + " " + getResources().getString(R.string.mb));
+        textView_size_setting.setText(getResources().getString(R.string.size) + " " + new DecimalFormat("##.##").format(cacheSize) + " " + getResources().getString(R.string.mb));
 
         imageView_clear_setting.setOnClickListener(v1 -> clearCache(textView_size_setting, v1));
 
@@ -285,7 +285,7 @@ public class SettingFragment extends Fragment {
 
         textView_ok_them.setOnClickListener(v1 -> saveThemeAndRestart(dialogbox_them, v1));
 
-        textView_cancel_them.setOnClickListener(v12 -> dialogbox_them.dismiss());
+        textView_cancel_them.setOnClickListener(v1 -> dialogbox_them.dismiss());
 
         dialogbox_them.show();
     }
@@ -294,7 +294,7 @@ public class SettingFragment extends Fragment {
         MaterialRadioButton radioButton = group.findViewById(checkedId);
         // RadioGroup reports -1 when the check is cleared. Both guards keep selectedTheme at its
         // last value in that case. An id outside the three cases also leaves it unchanged.
-        if (radioButton != null && checkedId > -1) {
+        if (radioButton != null && checkedId > View.NO_ID) {
             switch (checkedId) {
                 case R.id.radioButton_system_them:
                     selectedTheme = "system";
